@@ -61,14 +61,14 @@ public class Frequents {
 				context.getProgress();
 			}
 			System.out.println("got pairs");
-			boolean mf = false;
-			mf = multipleFilter(model, context, filteredTuples, nonFilteredTuples, fraction, threshold, totalLines);
+			boolean foundFrequent = false;
+			foundFrequent = multipleFilter(model, context, filteredTuples, nonFilteredTuples, fraction, threshold, totalLines);
 			System.out.println("filtered pairs");
 			int cardinality = 2;
 			context.getProgress();
 			// repeat with a growing cardinality as long as the previous pass
 			// found sets reaching the wanted threshold.
-			while (mf) {
+			while (foundFrequent) {
 				cardinality += 1;
 				//create new object that contain filtered N-Tuples and non-filtered N-Tuples
 				filteredTuples = new NTuples();
@@ -79,14 +79,14 @@ public class Frequents {
 				}
 				//pass key and value to context	
 				System.out.println("found cardinality: " + cardinality);
-				mf = multipleFilter(model, context, filteredTuples, nonFilteredTuples, fraction, threshold, totalLines);
+				foundFrequent = multipleFilter(model, context, filteredTuples, nonFilteredTuples, fraction, threshold, totalLines);
 				context.getProgress();
 				System.out.println("filter cardinality " + cardinality);
 			}
 		}
 
 		//for one basket let's split it in words and add them to the list
-		private void processWordsOfOneBasket(Model model, int lineCount, String line) throws IOException, InterruptedException {
+		private void processWordsOfOneBasket(Model model, int lineIndex, String line) throws IOException, InterruptedException {
 			String[] words = line.replaceAll("[^a-zA-Z ]", "").toLowerCase().split("\\s+");
 			Set<String> set = new HashSet<String>(Arrays.asList(words));
 			Iterator<String> it = set.iterator();
@@ -116,19 +116,19 @@ public class Frequents {
 		//scaled down by the fraction of the data this mapper sees, and writes them to the context.
 		private void firstFilter(Model model, Context context, int fraction, int threshold, int totalLines)
 				throws IOException, InterruptedException {
-			List<String> help = new ArrayList<String>();
-			List<Integer> helpf = new ArrayList<Integer>();
+			List<String> keptWords = new ArrayList<String>();
+			List<Integer> keptFrequencies = new ArrayList<Integer>();
 			int length = model.frequentItems.frequents.size();
 			for (int i = 0; i < length; i++) {
 				if (model.frequentItems.frequencies.get(i) >= (threshold * totalLines / (fraction * 100))) {
-					help.add(model.frequentItems.frequents.get(i));
+					keptWords.add(model.frequentItems.frequents.get(i));
 					context.write(new Text(model.frequentItems.frequents.get(i).replaceAll("\\s", "")),
 							new IntWritable(1));
-					helpf.add(model.frequentItems.frequencies.get(i));
+					keptFrequencies.add(model.frequentItems.frequencies.get(i));
 				}
 			}
-			model.frequentItems.frequencies = helpf;
-			model.frequentItems.frequents = help;
+			model.frequentItems.frequencies = keptFrequencies;
+			model.frequentItems.frequents = keptWords;
 		}
 
 		// collects the frequent words of one line and adds all their pairs
@@ -154,21 +154,21 @@ public class Frequents {
 			KPowerSet.combinations(2, frequentWordsOfLine, twoTuples);
 		}
 
-		public boolean multipleFilter(Model model, Context context, NTuples frequentNTuples, NTuples oldNTuples, int fraction, int threshold,
+		public boolean multipleFilter(Model model, Context context, NTuples frequentNTuples, NTuples nonFilteredNTuples, int fraction, int threshold,
 				int totalLines) throws IOException, InterruptedException {
 			boolean found = false;
 			int minimum = totalLines * threshold / (fraction * 100);
-			int length = oldNTuples.frequencies.size();
+			int length = nonFilteredNTuples.frequencies.size();
 			for (int i = 0; i < length; i++) {
-				Integer frequency = oldNTuples.frequencies.get(i);
+				Integer frequency = nonFilteredNTuples.frequencies.get(i);
 				if (frequency >= minimum) {
 					found = true;
 					frequentNTuples.frequencies.add(frequency);
-					frequentNTuples.tuples.add(oldNTuples.tuples.get(i));
+					frequentNTuples.tuples.add(nonFilteredNTuples.tuples.get(i));
 					String st = "";
 
 					//you transform the pairs created by the algorithm into a string
-					Iterator<Integer> it = oldNTuples.tuples.get(i).iterator();
+					Iterator<Integer> it = nonFilteredNTuples.tuples.get(i).iterator();
 					List<String> wordSet = new ArrayList<String>();
 					//temporary list, in order to return the pairs in alphabetical order
 					while (it.hasNext()) {
@@ -193,7 +193,7 @@ public class Frequents {
 			return found;
 		}
 
-		public void multiplePass(Model model, String line, int cardinality, NTuples nonFilteredPairs) {
+		public void multiplePass(Model model, String line, int cardinality, NTuples nonFilteredTuples) {
 			//get the words that appear in the line
 			String[] words = line.replaceAll("[^a-zA-Z ]", "").toLowerCase().split("\\s+");
 			Set<String> set = new HashSet<String>(Arrays.asList(words));
@@ -216,7 +216,7 @@ public class Frequents {
 					}
 				}
 			}
-			KPowerSet.combinations(cardinality, frequentWordsOfLine, nonFilteredPairs);
+			KPowerSet.combinations(cardinality, frequentWordsOfLine, nonFilteredTuples);
 		}
 	}
 	// First reducer is built to count the words that appear in the context of
@@ -246,8 +246,8 @@ public class Frequents {
 			String result = context.getConfiguration().getRaw("result");
 			//splits it into a list of lines
 			results = new ArrayList<String>();
-			for (String avalue : result.split("\n"))
-				results.add(avalue);
+			for (String line : result.split("\n"))
+				results.add(line);
 		}
 
 		public void map(LongWritable key, Text value, Context context) throws IOException, InterruptedException {
