@@ -61,8 +61,7 @@ public class Frequents {
 				context.getProgress();
 			}
 			System.out.println("got pairs");
-			boolean foundFrequent = false;
-			foundFrequent = multipleFilter(model, context, filteredTuples, nonFilteredTuples, fraction, threshold, totalLines);
+			boolean foundFrequent = multipleFilter(model, context, filteredTuples, nonFilteredTuples, fraction, threshold, totalLines);
 			System.out.println("filtered pairs");
 			int cardinality = 2;
 			context.getProgress();
