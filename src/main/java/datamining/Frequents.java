@@ -31,7 +31,7 @@ public class Frequents {
 	public static class FirstMapper extends Mapper<LongWritable, Text, Text, IntWritable> {
 		List<String> stopWords;
 
-		public void startup(Context context) {
+		public void setup(Context context) {
 		}
 
 		public void map(LongWritable key, Text value, Context context) throws IOException, InterruptedException {
